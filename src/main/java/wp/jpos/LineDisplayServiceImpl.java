@@ -160,6 +160,7 @@ class LineDisplayServiceImpl implements Runnable {
 
       // Each claim re-arms the one-time display initialization in setDeviceEnabled.
       firstEnabled = true;
+      stopRunning = false;
       thread = new Thread(this);
       thread.start();
       isFailed = false;
@@ -1201,7 +1202,7 @@ class LineDisplayServiceImpl implements Runnable {
           selectDisplay(baos);
           initializeDisplay(baos);
           blinkDisplayScreen(baos, 0);
-          brightnessAdjustment(baos, 4);
+          brightnessAdjustment(baos, deviceBrightness);
           selectCursorDisplay(baos, 0);
           LineDisplayWindow w = windows[0];
           w.clearText(w.text);
