@@ -4,18 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
 
 import jpos.JposConst;
 import jpos.LineDisplay;
@@ -23,7 +15,7 @@ import jpos.LineDisplayConst;
 
 import org.junit.Test;
 
-/** One test a job of ../shared/JOBS.md, each through the JCL, the control and the stand-in. */
+/** One test a job of JOBS.md, each through the JCL, the control and the stand-in. */
 public class LineDisplayJobsTest extends StandInTestBase {
 
     static String stty() throws Exception {
@@ -240,41 +232,13 @@ public class LineDisplayJobsTest extends StandInTestBase {
 
     @Test
     public void powerReporting() throws Exception {
-        List<Integer> statuses = new CopyOnWriteArrayList<>();
-        display.addStatusUpdateListener(e -> statuses.add(e.getStatus()));
-        display.open("Display");
-        display.claim(1000);
-        display.setPowerNotify(JposConst.JPOS_PN_ENABLED);
-        display.setDeviceEnabled(true);
+        List<Integer> statuses = enableWithPowerNotify();
         waitUntil(() -> statuses.contains(JposConst.JPOS_SUE_POWER_ONLINE));
         assertEquals(JposConst.JPOS_PS_ONLINE, display.getPowerState());
         assertTrue(DSR_OFF.createNewFile());
         waitUntil(() -> statuses.contains(JposConst.JPOS_SUE_POWER_OFF_OFFLINE));
         assertEquals(JposConst.JPOS_PS_OFF_OFFLINE, display.getPowerState());
         assertError(JposConst.JPOS_E_OFFLINE, () -> display.displayText("x", 0));
-    }
-
-    /** Clicks the buttons of the health check dialog, in turn, once it shows. */
-    static void clickLater(String... buttons) {
-        new Thread(() -> {
-            try {
-                for (String text : buttons) {
-                    waitUntil(() -> button(text) != null);
-                    SwingUtilities.invokeAndWait(button(text)::doClick);
-                }
-            } catch (Exception ignored) {
-            }
-        }).start();
-    }
-
-    static AbstractButton button(String text) {
-        for (Window window : Window.getWindows())
-            if (window instanceof JDialog && window.isShowing())
-                for (Component c : ((JDialog) window).getContentPane().getComponents())
-                    for (Component b : ((Container) c).getComponents())
-                        if (b instanceof AbstractButton && text.equals(((AbstractButton) b).getText()))
-                            return (AbstractButton) b;
-        return null;
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import jpos.JposConst;
 import jpos.LineDisplayConst;
@@ -36,7 +35,9 @@ public class LineDisplayRulesTest extends StandInTestBase {
         WpLineDisplayServiceInitParams space = parsed("Space");
         assertEquals(1, space.stopBits);
         assertEquals(4, space.parity);
-        assertEquals(2, parsed("Configured").parity);
+        WpLineDisplayServiceInitParams configured = parsed("Configured");
+        assertEquals(7, configured.dataBits);
+        assertEquals(2, configured.parity);
         assertEquals(1, parsed("Odd").parity);
         assertEquals(0, parsed("OddLowercase").parity);
     }
@@ -183,12 +184,7 @@ public class LineDisplayRulesTest extends StandInTestBase {
 
     @Test
     public void eventsAreHeldWhileFrozenAndReportedAgainAfterAReenable() throws Exception {
-        List<Integer> statuses = new CopyOnWriteArrayList<>();
-        display.addStatusUpdateListener(e -> statuses.add(e.getStatus()));
-        display.open("Display");
-        display.claim(1000);
-        display.setPowerNotify(JposConst.JPOS_PN_ENABLED);
-        display.setDeviceEnabled(true);
+        List<Integer> statuses = enableWithPowerNotify();
         waitUntil(() -> statuses.size() == 1);
         display.setFreezeEvents(true);
         assertTrue(DSR_OFF.createNewFile());
@@ -210,7 +206,7 @@ public class LineDisplayRulesTest extends StandInTestBase {
     public void interactiveHealthCheckRethrowsTheDisplaysError() throws Exception {
         enable("Display");
         assertTrue(DSR_OFF.createNewFile());
-        LineDisplayJobsTest.clickLater("Display", "Close");
+        clickLater("Display", "Close");
         assertError(JposConst.JPOS_E_OFFLINE, () -> display.checkHealth(JposConst.JPOS_CH_INTERACTIVE));
         assertEquals("Interactive HCheck: Error - The device is offline!", display.getCheckHealthText());
     }

@@ -4,10 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import jpos.JposConst;
 import jpos.JposException;
@@ -70,6 +79,17 @@ abstract class StandInTestBase {
         return sent();
     }
 
+    /** Opens, claims and enables the display with PowerNotify on, and returns the statuses it reports. */
+    List<Integer> enableWithPowerNotify() throws Exception {
+        List<Integer> statuses = new CopyOnWriteArrayList<>();
+        display.addStatusUpdateListener(e -> statuses.add(e.getStatus()));
+        display.open("Display");
+        display.claim(1000);
+        display.setPowerNotify(JposConst.JPOS_PN_ENABLED);
+        display.setDeviceEnabled(true);
+        return statuses;
+    }
+
     /** Everything the display received since the last call: a directIO mark shows it all came. */
     String sent() throws Exception {
         display.directIO(WpLineDisplayConst.DISP_DI_OUTPUT, null, MARK.getBytes(StandardCharsets.ISO_8859_1));
@@ -87,6 +107,29 @@ abstract class StandInTestBase {
         final StringBuilder result = new StringBuilder();
         waitUntil(() -> result.append(sent()).indexOf(expected) >= 0);
         return result.toString();
+    }
+
+    /** Clicks the buttons of the health check dialog, in turn, once it shows. */
+    static void clickLater(String... buttons) {
+        new Thread(() -> {
+            try {
+                for (String text : buttons) {
+                    waitUntil(() -> button(text) != null);
+                    SwingUtilities.invokeAndWait(button(text)::doClick);
+                }
+            } catch (Exception ignored) {
+            }
+        }).start();
+    }
+
+    static AbstractButton button(String text) {
+        for (Window window : Window.getWindows())
+            if (window instanceof JDialog && window.isShowing())
+                for (Component c : ((JDialog) window).getContentPane().getComponents())
+                    for (Component b : ((Container) c).getComponents())
+                        if (b instanceof AbstractButton && text.equals(((AbstractButton) b).getText()))
+                            return (AbstractButton) b;
+        return null;
     }
 
     /** What a commit of window 0 sends: the window range, then the rows given, then the cancel. */
