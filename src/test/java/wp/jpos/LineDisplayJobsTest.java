@@ -166,12 +166,15 @@ public class LineDisplayJobsTest extends StandInTestBase {
     @Test
     public void teletype() throws Exception {
         enable("Display");
-        display.setInterCharacterWait(1000);
+        display.setInterCharacterWait(500);
         display.displayText("ABC", 0);
         assertEquals(3, display.getCursorColumn());
         assertEquals(window0(ROW_1 + NORMAL + "A"), sentUntil("A"));
+        long start = System.currentTimeMillis();
+        assertEquals(window0("\u001f$\u0002\u0001" + NORMAL + "B"), sentUntil("B"));
+        assertTrue(System.currentTimeMillis() - start >= 250);
         display.setInterCharacterWait(0);
-        assertEquals(window0("\u001f$\u0002\u0001" + NORMAL + "BC"), sent());
+        assertEquals(window0("\u001f$\u0003\u0001" + NORMAL + "C"), sent());
     }
 
     @Test
@@ -181,12 +184,14 @@ public class LineDisplayJobsTest extends StandInTestBase {
         display.displayText("Marquee", 0);
         display.setMarqueeType(LineDisplayConst.DISP_MT_INIT);
         display.setMarqueeFormat(LineDisplayConst.DISP_MF_WALK);
-        display.setMarqueeUnitWait(1);
+        display.setMarqueeUnitWait(200);
         display.setMarqueeRepeatWait(1);
         sent();
         display.setMarqueeType(LineDisplayConst.DISP_MT_LEFT);
-        sentUntil(ROW_1 + NORMAL + times(13, '\u007f') + "Marquee\u001bW");
-        assertEquals(LineDisplayConst.DISP_MT_LEFT, display.getMarqueeType());
+        sentUntil(ROW_1 + NORMAL + times(19, '\u007f') + "M\u001bW");
+        long start = System.currentTimeMillis();
+        sentUntil(ROW_1 + NORMAL + times(18, '\u007f') + "Ma\u001bW");
+        assertTrue(System.currentTimeMillis() - start >= 100);
     }
 
     @Test
