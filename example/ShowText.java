@@ -10,7 +10,7 @@ public class ShowText {
 
     public static void main(String[] args) throws JposException {
         LineDisplay display = new LineDisplay();
-        display.open(System.getProperty("logicalName", "WpLineDisplay"));
+        display.open("WpLineDisplay");
         try {
             display.claim(1000);
             display.setDeviceEnabled(true);

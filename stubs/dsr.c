@@ -34,7 +34,6 @@ int ioctl(int fd, unsigned long request, ...)
 		if (!off_file || access(off_file, F_OK) != 0)
 			lines |= TIOCM_DSR;
 		*(int *) arg = lines;
-		errno = 0;
 		return 0;
 	}
 	return result;
