@@ -109,8 +109,8 @@ public class LineDisplayJobsTest extends StandInTestBase {
         assertEquals(1, display.getRows());
         assertEquals(30, display.getColumns());
         display.displayText("W", 0);
-        String range = "\u001b=\u0002\u001bW\u0001\u0001\u0006\u0002\u000f\u0002\u001f$\u0006\u0002";
-        assertEquals("\u001b=\u0002\u001fC\u0000" + range + NORMAL + "W\u001bW\u0001\u0000", sent());
+        String moveW = "\u001f$\u0006\u0002" + NORMAL + "W";
+        assertEquals("\u001b=\u0002\u001fC\u0000" + commit(6, 2, 15, 2, moveW), sent());
 
         display.setCurrentWindow(0);
         assertEquals(20, display.getColumns());
@@ -119,7 +119,7 @@ public class LineDisplayJobsTest extends StandInTestBase {
         sent();
         display.refreshWindow(1);
         assertEquals(1, display.getCurrentWindow());
-        assertTrue(sent().endsWith(range + NORMAL + "W" + times(9, '\u007f') + "\u001bW\u0001\u0000"));
+        assertTrue(sent().endsWith(commit(6, 2, 15, 2, moveW + times(9, '\u007f'))));
         display.destroyWindow();
         assertEquals(0, display.getCurrentWindow());
         assertError(JposConst.JPOS_E_ILLEGAL, () -> display.setCurrentWindow(1));
@@ -136,11 +136,10 @@ public class LineDisplayJobsTest extends StandInTestBase {
         display.createWindow(0, 0, 1, 5, 1, 10);
         display.displayText("0123456789", 0);
         sent();
-        String range = "\u001b=\u0002\u001bW\u0001\u0001\u0001\u0001\u0005\u0001" + ROW_1 + NORMAL;
         display.scrollText(LineDisplayConst.DISP_ST_LEFT, 3);
-        assertEquals(range + "34567\u001bW\u0001\u0000", sent());
+        assertEquals(commit(1, 1, 5, 1, ROW_1 + NORMAL + "34567"), sent());
         display.scrollText(LineDisplayConst.DISP_ST_RIGHT, 5);
-        assertEquals(range + "01234\u001bW\u0001\u0000", sent());
+        assertEquals(commit(1, 1, 5, 1, ROW_1 + NORMAL + "01234"), sent());
     }
 
     @Test

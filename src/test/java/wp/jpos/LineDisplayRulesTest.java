@@ -109,11 +109,10 @@ public class LineDisplayRulesTest extends StandInTestBase {
         display.createWindow(0, 0, 1, 20, 3, 20);
         display.displayText("a\r\nb\r\nc", 0);
         sent();
-        String range = "\u001b=\u0002\u001bW\u0001\u0001\u0001\u0001\u0014\u0001" + ROW_1 + NORMAL;
         display.scrollText(LineDisplayConst.DISP_ST_UP, 5);
-        assertEquals(range + "c" + times(19, '\u007f') + "\u001bW\u0001\u0000", sent());
+        assertEquals(commit(1, 1, 20, 1, ROW_1 + NORMAL + "c" + times(19, '\u007f')), sent());
         display.scrollText(LineDisplayConst.DISP_ST_DOWN, 1);
-        assertEquals(range + "b" + times(19, '\u007f') + "\u001bW\u0001\u0000", sent());
+        assertEquals(commit(1, 1, 20, 1, ROW_1 + NORMAL + "b" + times(19, '\u007f')), sent());
 
         assertError(JposConst.JPOS_E_ILLEGAL, () -> display.scrollText(LineDisplayConst.DISP_ST_UP, 0));
         assertError(JposConst.JPOS_E_ILLEGAL, () -> display.scrollText(5, 1));

@@ -132,9 +132,13 @@ abstract class StandInTestBase {
         return null;
     }
 
-    /** What a commit of window 0 sends: the window range, then the rows given, then the cancel. */
+    /** What a window's commit sends: its range (1-based corners), then the rows given, then the cancel. */
+    static String commit(int x1, int y1, int x2, int y2, String rows) {
+        return "\u001b=\u0002\u001bW\u0001\u0001" + (char) x1 + (char) y1 + (char) x2 + (char) y2 + rows + "\u001bW\u0001\u0000";
+    }
+
     static String window0(String rows) {
-        return "\u001b=\u0002\u001bW\u0001\u0001\u0001\u0001\u0014\u0002" + rows + "\u001bW\u0001\u0000";
+        return commit(1, 1, 20, 2, rows);
     }
 
     interface Call {
