@@ -1083,7 +1083,7 @@ class LineDisplayServiceImpl implements Runnable {
    */
   public void setCurrentWindow(int currentWindow) throws JposException {
     synchronized (this) {
-      if ((currentWindow >= windows.length)
+      if ((currentWindow < 0) || (currentWindow >= windows.length)
           || (null == windows[currentWindow])) {
         throw new JposException(JposConst.JPOS_E_ILLEGAL, "The new current window value is invalid!");
       }

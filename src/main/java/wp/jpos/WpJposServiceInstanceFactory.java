@@ -87,18 +87,28 @@ public class WpJposServiceInstanceFactory implements JposServiceInstanceFactory 
                         "characterSetCodeList").toString().split(",");
 
                 // Lists of unequal length are ignored together, leaving both parameters at their
-                // defaults.
+                // defaults. Each character set keeps the code page that the defaults pair with it,
+                // or Java's "Cp" name for its number.
                 if (characterSetList.length == characterSetCodeList.length) {
                     int length = characterSetList.length;
+                    int[] defaultCharacterSetList = initParams.characterSetList;
+                    String[] defaultCodePageName = initParams.codePageName;
 
                     initParams.characterSetList = new int[length];
                     initParams.characterSetCodeList = new int[length];
+                    initParams.codePageName = new String[length];
 
                     for (int i = 0; i < length; i++) {
                         initParams.characterSetList[i] = Integer.parseInt(
                                 characterSetList[i]);
                         initParams.characterSetCodeList[i] = Integer.parseInt(
                                 characterSetCodeList[i]);
+                        initParams.codePageName[i] = "Cp" + initParams.characterSetList[i];
+                        for (int j = 0; j < defaultCharacterSetList.length; j++) {
+                            if (defaultCharacterSetList[j] == initParams.characterSetList[i]) {
+                                initParams.codePageName[i] = defaultCodePageName[j];
+                            }
+                        }
                     }
                 }
             }

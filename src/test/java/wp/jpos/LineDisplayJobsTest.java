@@ -35,7 +35,15 @@ public class LineDisplayJobsTest extends StandInTestBase {
         assertTrue(settings, settings.contains("speed 19200 baud"));
         // A pseudo-terminal keeps cs8 and no parity whatever it is set to.
         assertTrue(settings, settings.contains(" cstopb "));
-        assertEquals("437,850", display.getCharacterSetList());
+        assertEquals("437,850,1250", display.getCharacterSetList());
+        // Each listed set is encoded in its own code page, whatever its place in the list.
+        display.setDeviceEnabled(true);
+        display.setCharacterSet(850);
+        display.displayText("\u00e9", 0);
+        display.setCharacterSet(1250);
+        display.displayText("\u0142", 0);
+        String sent = sent();
+        assertTrue(sent, sent.contains("\u001bt\u0002\u001bR\u0000\u0082") && sent.contains("\u001bt\u0012\u001bR\u0000\u00b3"));
         display.close();
 
         assertError(JposConst.JPOS_E_NOSERVICE, () -> display.open("BadNumber"));

@@ -149,8 +149,8 @@ public class LineDisplayRulesTest extends StandInTestBase {
     public void characterSet897SelectsTheInternationalSet() throws Exception {
         enable("Display");
         display.setCharacterSet(897);
-        display.displayText("A", 0);
-        assertTrue(sent().contains("\u001bt\u0001\u001bR\u0008A"));
+        display.displayText("A\uff71", 0);
+        assertTrue(sent().contains("\u001bt\u0001\u001bR\u0008A\u00b1"));
     }
 
     @Test
