@@ -16,6 +16,7 @@ import java.util.Queue;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.LineDisplayConst;
 import jpos.events.JposEvent;
 import jpos.events.StatusUpdateEvent;
 import jpos.services.EventCallbacks;
@@ -188,19 +189,19 @@ class LineDisplayServiceImpl implements Runnable {
     synchronized (this) {
       LineDisplayWindow w = windows[currentWindow];
       switch (w.getMode()) {
-        case 0:   // Immediate mode.
-        case 1:   // Teletype mode.
+        case LineDisplayWindow.IMMEDIATE_MODE:
+        case LineDisplayWindow.TELETYPE_MODE:
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           selectDisplay(baos);
           w.clearText(w.text);
           commitWindow(baos, currentWindow);
           writeToDevice(baos);
           break;
-        case 2:   // Marquee mode, waiting.
+        case LineDisplayWindow.MARQUEE_INIT_MODE:   // Marquee mode, waiting.
           w.clearText(w.marqueeText);
           break;
         // Running marquee text cannot be cleared, and in that case the cursor is left unchanged.
-        case 3:   // Marquee mode, running.
+        case LineDisplayWindow.MARQUEE_ON_MODE:   // Marquee mode, running.
           throw new JposException(JposConst.JPOS_E_ILLEGAL, "In Marquee On Mode!");
       }
       w.cursorColumn = 0;
@@ -228,7 +229,7 @@ class LineDisplayServiceImpl implements Runnable {
     selectDisplay(baos);
     // Any nonzero cursorType turns the cursor on.
     switch (windows[currentWindow].cursorType) {
-      case 0:   // No cursor.
+      case LineDisplayConst.DISP_CT_NONE:
         selectCursorDisplay(baos, 0);
         break;
       default:
@@ -258,7 +259,7 @@ class LineDisplayServiceImpl implements Runnable {
     int y2 = w.viewportRow + w.viewportHeight;
     setWindowRange(baos, 1, x1, y1, x2, y2);
 
-    boolean isImmediateMode = 0 == w.getMode();
+    boolean isImmediateMode = LineDisplayWindow.IMMEDIATE_MODE == w.getMode();
 
     LineDisplayChar lastChar = null;
     for (int viewportRow = w.viewportRow; viewportRow < w.viewportRow + w.viewportHeight; viewportRow++) {
@@ -309,15 +310,15 @@ class LineDisplayServiceImpl implements Runnable {
             boolean blink;
             boolean reverse;
             switch (c.attribute) {
-              case 1:   // Blink.
+              case LineDisplayConst.DISP_DT_BLINK:
                 blink = true;
                 reverse = false;
                 break;
-              case 2:   // Reverse.
+              case LineDisplayConst.DISP_DT_REVERSE:
                 blink = false;
                 reverse = true;
                 break;
-              case 3:   // Blink and reverse.
+              case LineDisplayConst.DISP_DT_BLINK_REVERSE:
                 blink = true;
                 reverse = true;
                 break;
@@ -430,7 +431,7 @@ class LineDisplayServiceImpl implements Runnable {
     synchronized (this) {
       switch (command) {
         // obj must be a byte[]. It is sent unchanged, with no selectDisplay prefix.
-        case 100: {   // Raw bytes to the device.
+        case WpLineDisplayConst.DISP_DI_OUTPUT: {   // Raw bytes to the device.
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           byte[] bytes = (byte[]) obj;
 
@@ -463,7 +464,7 @@ class LineDisplayServiceImpl implements Runnable {
       }
 
       switch (w.getMode()) {
-        case 0: {   // Immediate mode.
+        case LineDisplayWindow.IMMEDIATE_MODE: {
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           selectDisplay(baos);
           displayText(bytes, 0, bytes.length, attribute, w, w.text, pos, false);
@@ -473,14 +474,14 @@ class LineDisplayServiceImpl implements Runnable {
         }
         // Only the cursor position is computed here. run() writes the characters later, one at a
         // time.
-        case 1:   // Teletype mode.
+        case LineDisplayWindow.TELETYPE_MODE:
           w.enqueue(bytes, attribute);
           displayText(bytes, 0, bytes.length, attribute, w, w.text, pos, true);
           break;
-        case 2:   // Marquee mode, waiting.
+        case LineDisplayWindow.MARQUEE_INIT_MODE:   // Marquee mode, waiting.
           displayText(bytes, 0, bytes.length, attribute, w, w.marqueeText, pos, false);
           break;
-        case 3:   // Marquee mode, running.
+        case LineDisplayWindow.MARQUEE_ON_MODE:   // Marquee mode, running.
           throw new JposException(JposConst.JPOS_E_ILLEGAL, "In Marquee On Mode!");
       }
 
@@ -719,14 +720,14 @@ class LineDisplayServiceImpl implements Runnable {
    */
   private void processWindow(LineDisplayWindow w) throws JposException {
     switch (w.getMode()) {
-      case 1: {   // Teletype mode.
+      case LineDisplayWindow.TELETYPE_MODE: {
         LineDisplayTeletypeRequest req = (LineDisplayTeletypeRequest) w.requests.peek();
         if (null == req) {
           break;
         }
 
           switch (req.state) {
-              case 0: {   // Display the next character.
+              case LineDisplayTeletypeRequest.OUTPUT_STATE: {   // Display the next character.
                   ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
                   selectDisplay(baos);
@@ -736,22 +737,22 @@ class LineDisplayServiceImpl implements Runnable {
 
                   req.index++;
                   req.waitStartTime = System.currentTimeMillis();
-                  req.state = 1;
+                  req.state = LineDisplayTeletypeRequest.WAITING_STATE;
                   break;
               }
-              case 1:   // Wait between characters.
+              case LineDisplayTeletypeRequest.WAITING_STATE:   // Wait between characters.
                   if ((System.currentTimeMillis() - req.waitStartTime) >= w.interCharacterWait) {
                       if (req.index >= req.data.length) {
                           w.requests.remove();
                       } else {
-                          req.state = 0;
+                          req.state = LineDisplayTeletypeRequest.OUTPUT_STATE;
                       }
                   }
                   break;
           }
         break;
       }
-      case 3: {   // Marquee mode, running.
+      case LineDisplayWindow.MARQUEE_ON_MODE: {   // Marquee mode, running.
         processWindowMarqueeOnMode(w);
         break;
       }
@@ -765,14 +766,14 @@ class LineDisplayServiceImpl implements Runnable {
    */
   private void processWindowMarqueeOnMode(LineDisplayWindow w) throws JposException {
     switch (w.marqueeState) {
-      case 0: {   // Display the current step.
+      case LineDisplayWindow.OUTPUT_STATE: {   // Display the current step.
         int marqueeColumnDisplayBegin;
         int marqueeColumnDisplayEnd;
         int marqueeColumnBegin;
 
-        if (1 == w.marqueeFormat) {
+        if (LineDisplayConst.DISP_MF_PLACE == w.marqueeFormat) {
           if (w.marqueeStep < w.viewportWidth) {   // Don't need to wrap.
-            if (3 == w.marqueeType) {
+            if (LineDisplayConst.DISP_MT_LEFT == w.marqueeType) {
               // Example with step 4: viewport columns 0 to 4 show window columns 0 to 4, and the
               // rest are blank.
               marqueeColumnDisplayBegin = 0;
@@ -791,7 +792,7 @@ class LineDisplayServiceImpl implements Runnable {
             marqueeColumnDisplayBegin = 0;
             marqueeColumnDisplayEnd = w.columns;
 
-            if (3 == w.marqueeType) {
+            if (LineDisplayConst.DISP_MT_LEFT == w.marqueeType) {
               marqueeColumnBegin = w.marqueeStep - w.viewportWidth + 1;
             }
             else {
@@ -806,7 +807,7 @@ class LineDisplayServiceImpl implements Runnable {
           // Example with columns 40, viewportWidth 20, type 3: step 0 gives begin -19, so the
           // first 19 viewport columns are blank and the last shows column 0; step 39 gives begin
           // 20, showing columns 20 to 39.
-          if (3 == w.marqueeType) {
+          if (LineDisplayConst.DISP_MT_LEFT == w.marqueeType) {
             marqueeColumnBegin = w.marqueeStep - w.viewportWidth + 1;
           }
           else {
@@ -842,10 +843,10 @@ class LineDisplayServiceImpl implements Runnable {
         writeToDevice(baos);
 
         w.marqueeWaitStartTime = System.currentTimeMillis();
-        w.marqueeState = 1;
+        w.marqueeState = LineDisplayWindow.WAITING_STATE;
         break;
       }
-      case 1:   // Wait before the next step.
+      case LineDisplayWindow.WAITING_STATE:   // Wait before the next step.
         int marqueeWait;
         // The last step waits marqueeRepeatWait before the wrap to step 0. Every other step waits
         // marqueeUnitWait.
@@ -861,7 +862,7 @@ class LineDisplayServiceImpl implements Runnable {
           if (w.marqueeStep == w.columns) {
             w.marqueeStep = 0;
           }
-          w.marqueeState = 0;
+          w.marqueeState = LineDisplayWindow.OUTPUT_STATE;
         }
         break;
     }
@@ -872,7 +873,7 @@ class LineDisplayServiceImpl implements Runnable {
       if ((window < 0)
           || (window > DEVICE_WINDOWS)
           || (null == windows[window])
-          || (3 == windows[window].getMode())) {
+          || (LineDisplayWindow.MARQUEE_ON_MODE == windows[window].getMode())) {
         throw new JposException(JposConst.JPOS_E_ILLEGAL, "The window is invalid or has not been created, or in Marquee On Mode!");
       }
       LineDisplayWindow w = windows[window];
@@ -969,10 +970,10 @@ class LineDisplayServiceImpl implements Runnable {
 
   public void scrollText(int direction, int units) throws JposException {
     switch (direction) {
-      case 1:
-      case 2:
-      case 3:
-      case 4:
+      case LineDisplayConst.DISP_ST_UP:
+      case LineDisplayConst.DISP_ST_DOWN:
+      case LineDisplayConst.DISP_ST_LEFT:
+      case LineDisplayConst.DISP_ST_RIGHT:
         if (units <= 0) {
           throw new JposException(JposConst.JPOS_E_ILLEGAL, "The units is illegal!");
         }
@@ -981,7 +982,7 @@ class LineDisplayServiceImpl implements Runnable {
           LineDisplayWindow w = windows[currentWindow];
 
           // Scrolling is allowed only in immediate mode.
-          if (0 != w.getMode()) {
+          if (LineDisplayWindow.IMMEDIATE_MODE != w.getMode()) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "In Teletype Mode or Marquee Mode!");
           }
 
@@ -1125,11 +1126,11 @@ class LineDisplayServiceImpl implements Runnable {
       // Strip the blink flag.
       cursorType = cursorType & 0xefffffff;
       switch (cursorType) {
-        case 0:
-        case 4:
+        case LineDisplayConst.DISP_CT_NONE:
+        case LineDisplayConst.DISP_CT_UNDERLINE:
         {
-          if (0 != cursorType) {   // Add blink.
-            cursorType = cursorType | 0x10000000;
+          if (LineDisplayConst.DISP_CT_NONE != cursorType) {   // Add blink.
+            cursorType = cursorType | LineDisplayConst.DISP_CT_BLINK;
           }
           windows[currentWindow].cursorType = cursorType;
           commitCursor();
@@ -1235,8 +1236,8 @@ class LineDisplayServiceImpl implements Runnable {
       LineDisplayWindow w = windows[currentWindow];
       int mode = w.getMode();
 
-      if ((2 == mode)
-          || (3 == mode)) {
+      if ((LineDisplayWindow.MARQUEE_INIT_MODE == mode)
+          || (LineDisplayWindow.MARQUEE_ON_MODE == mode)) {
         throw new JposException(JposConst.JPOS_E_ILLEGAL, "In Marquee Mode!");
       }
       w.interCharacterWait = interCharacterWait;
@@ -1257,8 +1258,8 @@ class LineDisplayServiceImpl implements Runnable {
 
   public void setMarqueeFormat(int marqueeFormat) throws JposException {
     switch (marqueeFormat) {
-      case 0:
-      case 1:
+      case LineDisplayConst.DISP_MF_WALK:
+      case LineDisplayConst.DISP_MF_PLACE:
         synchronized (this) {
           if (0 == currentWindow) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This operation cannot be performed when current window is 0!");
@@ -1298,10 +1299,10 @@ class LineDisplayServiceImpl implements Runnable {
       }
 
       switch (marqueeType) {
-        case 0:
+        case LineDisplayConst.DISP_MT_NONE:
           break;
-        case 3:
-        case 4:
+        case LineDisplayConst.DISP_MT_LEFT:
+        case LineDisplayConst.DISP_MT_RIGHT:
           // Types 3 and 4 need a window wider than its viewport, or there would be nothing to
           // scroll.
           if (w.columns <= w.viewportWidth) {
@@ -1310,15 +1311,15 @@ class LineDisplayServiceImpl implements Runnable {
           break;
         // Switching from type 0 copies the visible text into marqueeText. From any other type, the
         // marquee restarts at step 0.
-        case 5:
-          if (0 == w.marqueeType) {
+        case LineDisplayConst.DISP_MT_INIT:
+          if (LineDisplayConst.DISP_MT_NONE == w.marqueeType) {
             for (int row = 0; row < w.rows; row++) {
               w.copyRow(w.text, row, w.marqueeText, row);
             }
           }
           else {
             w.marqueeStep = 0;
-            w.marqueeState = 0;
+            w.marqueeState = LineDisplayWindow.OUTPUT_STATE;
           }
           break;
         default:

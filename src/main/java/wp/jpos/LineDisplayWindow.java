@@ -3,6 +3,8 @@ package wp.jpos;
 import java.util.LinkedList;
 import java.util.Queue;
 
+import jpos.LineDisplayConst;
+
 /**
  * Text buffer of rows x columns, at least as large as its viewport. rowMapping and columnMapping
  * offset the viewport into the buffer.
@@ -180,10 +182,10 @@ class LineDisplayWindow {
    public int getMode() {
       switch (marqueeType) {
 
-         case 0/*LineDisplayConst.DISP_MT_NONE*/:
+         case LineDisplayConst.DISP_MT_NONE:
             return 0 == interCharacterWait ? IMMEDIATE_MODE : TELETYPE_MODE;
 
-         case 5/*LineDisplayConst.DISP_MT_INIT*/:
+         case LineDisplayConst.DISP_MT_INIT:
             return MARQUEE_INIT_MODE;
       }
       return MARQUEE_ON_MODE;
@@ -191,7 +193,7 @@ class LineDisplayWindow {
 
    public void scrollText(int direction, int units) {
       switch (direction) {
-         case 1/*LineDisplayConst.DISP_DS_UP*/:
+         case LineDisplayConst.DISP_ST_UP:
 
             // When the viewport shows every row, the contents shift. Otherwise the buffer stays
             // put and only the viewport offset moves.
@@ -221,7 +223,7 @@ class LineDisplayWindow {
             }
             break;
 
-         case 2/*LineDisplayConst.DISP_DS_DOWN*/:
+         case LineDisplayConst.DISP_ST_DOWN:
 
              if (rows == viewportHeight) {
 
@@ -244,7 +246,7 @@ class LineDisplayWindow {
              }
             break;
 
-         case 3/*LineDisplayConst.DISP_DS_LEFT*/:
+         case LineDisplayConst.DISP_ST_LEFT:
 
             if (columns == viewportWidth) {
                 // Runs left to right so each source column on the right is read before it is
@@ -268,7 +270,7 @@ class LineDisplayWindow {
             }
             break;
 
-         case 4/*LineDisplayConst.DISP_DS_RIGHT*/:
+         case LineDisplayConst.DISP_ST_RIGHT:
             
             if (columns == viewportWidth) {
                 // Runs right to left so each source column on the left is read before it is
