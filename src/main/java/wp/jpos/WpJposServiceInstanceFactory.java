@@ -1,5 +1,7 @@
 package wp.jpos;
 
+import gnu.io.SerialPort;
+
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
@@ -51,11 +53,10 @@ public class WpJposServiceInstanceFactory implements JposServiceInstanceFactory 
                 String stopBitsStr = entry.getPropertyValue(
                         "stopBits").toString();
 
-                // Serial port stop bits codes: 2 = two, 3 = one and a half
                 if (stopBitsStr.equals("2")) {
-                    initParams.stopBits = 2;
+                    initParams.stopBits = SerialPort.STOPBITS_2;
                 } else if (stopBitsStr.equals("1.5")) {
-                    initParams.stopBits = 3;
+                    initParams.stopBits = SerialPort.STOPBITS_1_5;
                 }
             }
 
@@ -64,15 +65,14 @@ public class WpJposServiceInstanceFactory implements JposServiceInstanceFactory 
                 String parityStr = entry.getPropertyValue(
                         "parity").toString();
 
-                // Serial port parity codes: 1 = odd, 2 = even, 3 = mark, 4 = space
                 if (parityStr.equals("Odd")) {
-                    initParams.parity = 1;
+                    initParams.parity = SerialPort.PARITY_ODD;
                 } else if (parityStr.equals("Even")) {
-                    initParams.parity = 2;
+                    initParams.parity = SerialPort.PARITY_EVEN;
                 } else if (parityStr.equals("Mark")) {
-                    initParams.parity = 3;
+                    initParams.parity = SerialPort.PARITY_MARK;
                 } else if (parityStr.equals("Space")) {
-                    initParams.parity = 4;
+                    initParams.parity = SerialPort.PARITY_SPACE;
                 }
             }
 

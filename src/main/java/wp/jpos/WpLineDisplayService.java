@@ -2,6 +2,7 @@ package wp.jpos;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.LineDisplayConst;
 import jpos.services.EventCallbacks;
 import jpos.services.LineDisplayService111;
 
@@ -54,7 +55,7 @@ public class WpLineDisplayService implements LineDisplayService111 {
 			// displayText throws.
 			checkHealthText = "External HCheck: Error";
 			clearText();
-			displayText("External HCheck:\nSuccessful", 0);
+			displayText("External HCheck:\nSuccessful", LineDisplayConst.DISP_DT_NORMAL);
 			checkHealthText = "External HCheck: Successful";
 			break;
 
@@ -225,7 +226,7 @@ public class WpLineDisplayService implements LineDisplayService111 {
 		checkIfOpened();
 		// Capability getters need only an open device and return fixed values that do not depend
 		// on impl.
-		return 1;
+		return LineDisplayConst.DISP_CB_BLINKALL;
 	}
 
 	@Override
@@ -246,7 +247,7 @@ public class WpLineDisplayService implements LineDisplayService111 {
 	public int getCapCharacterSet() throws JposException
 	{
 		checkIfOpened();
-		return 10;
+		return LineDisplayConst.DISP_CCS_KANA;
 	}
 
 	@Override
@@ -261,7 +262,7 @@ public class WpLineDisplayService implements LineDisplayService111 {
 	{
 		checkIfOpened();
 		// bit mask of the supported cursor types
-		return 72;
+		return LineDisplayConst.DISP_CCT_UNDERLINE | LineDisplayConst.DISP_CCT_BLINK;
 	}
 
 	@Override
@@ -303,21 +304,21 @@ public class WpLineDisplayService implements LineDisplayService111 {
 	public int getCapPowerReporting() throws JposException
 	{
 		checkIfOpened();
-		return 1;
+		return JposConst.JPOS_PR_STANDARD;
 	}
 
 	@Override
 	public int getCapReadBack() throws JposException
 	{
 		checkIfOpened();
-		return 0;
+		return LineDisplayConst.DISP_CRB_NONE;
 	}
 
 	@Override
 	public int getCapReverse() throws JposException
 	{
 		checkIfOpened();
-		return 2;
+		return LineDisplayConst.DISP_CR_REVERSEEACH;
 	}
 
 	@Override

@@ -1,12 +1,14 @@
 package wp.jpos;
 
+import gnu.io.SerialPort;
+
 class WpLineDisplayServiceInitParams {
 	
 	public String portName;
 	public int baudRate = 9600;
-	public int dataBits = 8;
-	public int stopBits = 1;
-	public int parity = 0;
+	public int dataBits = SerialPort.DATABITS_8;
+	public int stopBits = SerialPort.STOPBITS_1;
+	public int parity = SerialPort.PARITY_NONE;
 
 	/**
 	 * Parallel arrays: index i pairs a character set, its device code and its Java charset name,
