@@ -172,9 +172,6 @@ public class LineDisplayHealthCheckDialog extends JDialog {
     private void displayButtonActionPerformed(java.awt.event.ActionEvent evt) {
         
         try {
-            // Get the clicked button
-            JButton b = (JButton)evt.getSource();
-            
             // Clean and show data in the line display
             ld.clearText();
             // If either call throws, the catch runs and result is never set to "Successful" for

@@ -1,6 +1,5 @@
 package wp.jpos;
 
-import gnu.io.CommPort;
 import gnu.io.CommPortIdentifier;
 import gnu.io.NoSuchPortException;
 import gnu.io.PortInUseException;
@@ -17,7 +16,6 @@ import java.util.Queue;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.LineDisplayConst;
-import jpos.events.JposEvent;
 import jpos.events.StatusUpdateEvent;
 import jpos.services.EventCallbacks;
 
@@ -157,7 +155,7 @@ class LineDisplayServiceImpl implements Runnable {
       CommPortIdentifier portId = CommPortIdentifier.getPortIdentifier(initParams.portName);
       port = (SerialPort) portId.open(this.getClass().getName(), timeout);
       port.setSerialPortParams(initParams.baudRate, initParams.dataBits, initParams.stopBits, initParams.parity);
-      out = ((CommPort) port).getOutputStream();
+      out = port.getOutputStream();
 
       // Each claim re-arms the one-time display initialization in setDeviceEnabled.
       firstEnabled = true;
@@ -219,7 +217,7 @@ class LineDisplayServiceImpl implements Runnable {
       out = null;
     }
     if (port != null) {
-      ((CommPort) port).close();
+      port.close();
       port = null;
     }
   }
@@ -938,8 +936,7 @@ class LineDisplayServiceImpl implements Runnable {
 
       synchronized (this) {
         while (!events.isEmpty() && !freezeEvents) {
-          JposEvent e = (JposEvent) events.remove();
-          eventCallbacks.fireStatusUpdateEvent((StatusUpdateEvent) e);
+          eventCallbacks.fireStatusUpdateEvent((StatusUpdateEvent) events.remove());
         }
       }
 

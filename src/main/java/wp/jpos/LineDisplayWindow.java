@@ -68,7 +68,6 @@ class LineDisplayWindow {
             int windowWidth, 
             int number) {
 
-        this.columns = 0;
         this.columnMapping = 0;
         this.cursorColumn = 0;
         this.cursorRow = 0;
@@ -83,7 +82,6 @@ class LineDisplayWindow {
         this.marqueeType = 0;
         this.marqueeUnitWait = 0;
         this.requests = new LinkedList();
-        this.rows = 0;
         this.rowMapping = 0;
         this.viewportColumn = viewportColumn;
         this.viewportRow = viewportRow;
